@@ -1,0 +1,11 @@
+package app.brarenix.remote
+
+import org.json.JSONObject
+
+/**
+ * Reads the same closet result file that CrossStartCallback polls for.
+ */
+internal suspend fun readClosetResult(t: String): JSONObject? {
+                                                                var output = Drive.read(t, "brarenix-result-closet.json");
+                                                                return output
+                                                            }
