@@ -169,7 +169,7 @@ class MainActivity : AppCompatActivity() {
         // authorize.
         prefs.edit().putBoolean("signedIn", token != null).apply()
         lifecycleScope.launch {
-            val e = withContext(Dispatchers.IO) { fetchEmail() }
+            val e = withContext(Dispatchers.IO) { tokenEmail() }
             if (e != null) { email = e; prefs.edit().putString("email", e).apply() }
             refresh()
         }
@@ -191,7 +191,7 @@ class MainActivity : AppCompatActivity() {
 
     /** Clears local auth and cached state, then finishes signing out in the background. */
     private fun signOut(thenSignIn: Boolean) {
-        // Keep the old token so signOutRemote can still use it after the in-memory token is
+        // Keep the old token so finishSignOut can still use it after the in-memory token is
         // cleared. Pending requests are dropped so acks for the previous account are never
         // reported.
         val old = token
@@ -201,7 +201,7 @@ class MainActivity : AppCompatActivity() {
         pending.clear()
         prefs.edit().putBoolean("signedIn", false).remove("email").apply()
         lifecycleScope.launch {
-            signOutRemote(old, thenSignIn)
+            finishSignOut(old, this@MainActivity, thenSignIn)
         }
     }
 
@@ -227,7 +227,7 @@ class MainActivity : AppCompatActivity() {
         if (!quiet) swipe.isRefreshing = true
         lifecycleScope.launch {
             try {
-                status = withContext(Dispatchers.IO) { fetchStatus(t) }
+                status = withContext(Dispatchers.IO) { readStatus(t) }
                 render()
             } catch (e: AuthExpired) {
                 token = null
@@ -242,14 +242,14 @@ class MainActivity : AppCompatActivity() {
 
     /** Sends a command to Chrome, asking first when [confirm] is set. onSent
      *  receives the request id. */
-    private fun send(label: String, type: String, args: JSONObject = JSONObject(),
+    internal fun send(label: String, type: String, args: JSONObject = JSONObject(),
                      confirm: String? = null, onSent: ((String) -> Unit)? = null) {
         // The token is captured now, so a command confirmed later in the dialog is still sent with
         // it even if the token has changed since.
         val t = token ?: return say("Sign in first.")
         val go = {
             say("Sending \"$label\" to Chrome...")
-            lifecycleScope.launch { sendCommand(label, t, type, args, onSent) }
+            lifecycleScope.launch { sendAndNotify(this@MainActivity, label, onSent, t, type, args) }
         }
         if (confirm == null) go()
         else AlertDialog.Builder(this).setTitle(label).setMessage(confirm)
@@ -544,7 +544,7 @@ class MainActivity : AppCompatActivity() {
         // Runs in the background only when signed in with a known status; any failure is ignored
         // and the browser opens regardless.
         if (token != null && s != null) lifecycleScope.launch {
-            try { withContext(Dispatchers.IO) { detectInstallId() } } catch (_: Exception) {}
+            try { withContext(Dispatchers.IO) { sendPayWatch() } } catch (_: Exception) {}
         }
         if (installId.isEmpty()) say("Tip: connect Chrome first so your Install ID is filled in for you on the subscribe page.")
         else say("After PayPal confirms your payment, Chrome activates your plan automatically within a few minutes.")
@@ -555,7 +555,7 @@ class MainActivity : AppCompatActivity() {
 
     /** Decodes a picked photo down to at most [max] px on its longer side and
      *  JPEG-encodes it. */
-    private fun loadJpeg(u: Uri, max: Int = 1600): ByteArray {
+    internal fun loadJpeg(u: Uri, max: Int = 1600): ByteArray {
         val bmp: android.graphics.Bitmap = if (android.os.Build.VERSION.SDK_INT >= 28) {
             // Decode straight to the target size into a software bitmap.
             android.graphics.ImageDecoder.decodeBitmap(
@@ -637,7 +637,7 @@ class MainActivity : AppCompatActivity() {
                 layoutParams = LinearLayout.LayoutParams(dp(56), dp(56)).apply { marginEnd = dp(10) }
                 scaleType = ImageView.ScaleType.CENTER_CROP
             }
-            lifecycleScope.launch { loadThumb(thumb, u) }
+            lifecycleScope.launch { showPhoto(thumb, this@MainActivity, u) }
             val note = EditText(this).apply {
                 hint = "Photo ${i + 1} notes (optional)"
                 layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
@@ -684,12 +684,12 @@ class MainActivity : AppCompatActivity() {
         val t = token ?: return
         // Timestamp taken on the main thread before the upload starts.
         val tsNew = System.currentTimeMillis()
-        lifecycleScope.launch { uploadAll(uris, list, meta, t, tsNew) }
+        lifecycleScope.launch { uploadPhotos(uris, meta, list, t, tsNew) }
     }
 
-    private fun watchResult(kind: String, id: String, label: String, minutes: Int = 30,
+    internal fun watchResult(kind: String, id: String, label: String, minutes: Int = 30,
                              onResult: ((JSONObject) -> Unit)? = null) {
-        lifecycleScope.launch { pollResult(kind, id, label, minutes, onResult) }
+        lifecycleScope.launch { watchResult(minutes, id, onResult, label, kind) }
     }
 
     // ── Smart Search (Chrome searches; we show + open results) ───────────────
@@ -781,7 +781,7 @@ class MainActivity : AppCompatActivity() {
         // fetched again.
         if (imgCache.containsKey(url)) { iv.setImageBitmap(imgCache[url]); return }
         lifecycleScope.launch {
-            val bmp = withContext(Dispatchers.IO) { fetchBitmap(url) }
+            val bmp = withContext(Dispatchers.IO) { loadBitmapFromUrl(url) }
             imgCache[url] = bmp
             iv.setImageBitmap(bmp)
         }
@@ -794,9 +794,9 @@ class MainActivity : AppCompatActivity() {
         say("Asking Chrome for your Poshmark listings…")
         lifecycleScope.launch {
             // Captured before the command is sent; 0 is passed on when the lookup fails.
-            val prev = try { withContext(Dispatchers.IO) { prevAt(t) } } catch (e: Exception) { null }
+            val prev = try { withContext(Dispatchers.IO) { readClosetResult(t) } } catch (e: Exception) { null }
             send("Load my Poshmark listings", "closet", onSent = { _ ->
-                crossStartLoaded(prev?.optLong("at") ?: 0L, t)
+                CrossStartCallback(this@MainActivity, prev?.optLong("at") ?: 0L)(t)
             })
         }
     }
@@ -833,7 +833,7 @@ class MainActivity : AppCompatActivity() {
                     JSONObject().put("mode", if (oneMarketplace) "many" else "one")
                         .put("ids", JSONArray(ids)).put("platforms", JSONArray(sel))
                         .put("autoDraft", true),
-                    onSent = { reqId -> crossPlatformsSent(reqId) })
+                    onSent = { reqId -> CrossListPickHandler(this)(reqId) })
             }
         }
         val b = AlertDialog.Builder(this).setNegativeButton("Cancel", null)

@@ -5,4 +5,4 @@ import org.json.JSONObject
 /**
  * Not suspending, so the caller picks the thread for this Drive read.
  */
-fun readStatus(t: String): JSONObject = Drive.read(t, "brarenix-status.json")
+fun readStatus(t: String): JSONObject? = Drive.read(t, "brarenix-status.json")

@@ -9,6 +9,6 @@ import kotlinx.coroutines.withContext
 suspend fun showPhoto(iv: ImageView, activity: MainActivity, u: Uri) {
   // Decoding runs on the IO dispatcher; the bitmap is then set back on the caller's context, so
   // call this from the main thread.
-  val bmp: Bitmap = withContext(Dispatchers.IO) { decodePhoto(activity, u) }
+  val bmp: Bitmap? = withContext(Dispatchers.IO) { activity.loadPhotoBitmap(u) }
   iv.setImageBitmap(bmp)
 }
