@@ -61,6 +61,10 @@ class Host(val folder: File) : AutoCloseable {
 
     fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
 
+    /** The button, switch or text that shows [label], in the open dialog or else on the screen. */
+    fun find(label: String): View = shown().firstOrNull { it is TextView && it !is EditText && it.text.toString() == label }
+        ?: error("nothing shows \"$label\"\n${screen()}")
+
     /** Clicks the dialog button or list item, or the button, switch or row, that shows [label]. */
     fun tap(label: String) {
         val d = dialog()
@@ -72,8 +76,7 @@ class Host(val folder: File) : AutoCloseable {
             button != null -> button.performClick()
             item != null -> list.performItemClick(list.getChildAt(item - list.firstVisiblePosition), item, item.toLong())
             else -> {
-                var v: View = shown().firstOrNull { it is TextView && it !is EditText && it.text.toString() == label }
-                    ?: error("nothing shows \"$label\"\n${screen()}")
+                var v = find(label)
                 while (!v.isClickable) v = v.parent as View
                 v.performClick()
             }
@@ -123,6 +126,10 @@ class Host(val folder: File) : AutoCloseable {
 
     private fun field(name: String) = MainActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.get(activity)
 
+    fun searchRows() = views(field("searchBox") as LinearLayout).filterIsInstance<TextView>().map { it.text.toString() }
+
+    fun dialogShown() = dialog() != null
+
     /** What the screen shows: header, status, message, log, plan line, search rows, an open dialog. */
     fun screen() = buildString {
         appendLine("header:  ${text(R.id.headerSub)}   [${text(R.id.btnAccount)}]")
@@ -130,7 +137,7 @@ class Host(val folder: File) : AutoCloseable {
         appendLine("message: ${text(R.id.msg)}")
         appendLine("plan:    ${(field("tvPlan") as TextView).text.toString().replace("\n", " / ")}")
         appendLine("log:     ${text(R.id.log).replace("\n", "\n         ")}")
-        views(field("searchBox") as LinearLayout).filterIsInstance<TextView>().forEach { appendLine("search:  ${it.text}") }
+        searchRows().forEach { appendLine("search:  $it") }
         dialog()?.let { d ->
             appendLine("dialog:  ${d.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text}")
             d.findViewById<TextView>(android.R.id.message)?.let { appendLine("         ${it.text}") }
