@@ -54,6 +54,9 @@ class Host(val folder: File) : AutoCloseable {
 
     private fun dialog() = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
 
+    private fun buttons(d: AlertDialog) = listOf(DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_NEGATIVE)
+        .mapNotNull { d.getButton(it) }.filter { it.visibility == View.VISIBLE }
+
     private fun views(root: View): List<View> =
         listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
 
@@ -68,8 +71,7 @@ class Host(val folder: File) : AutoCloseable {
     /** Clicks the dialog button or list item, or the button, switch or row, that shows [label]. */
     fun tap(label: String) {
         val d = dialog()
-        val button = listOf(DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_NEGATIVE)
-            .mapNotNull { d?.getButton(it) }.firstOrNull { it.visibility == View.VISIBLE && it.text.toString() == label }
+        val button = d?.let(::buttons)?.firstOrNull { it.text.toString() == label }
         val list = d?.listView
         val item = list?.let { l -> (0 until l.count).firstOrNull { l.adapter.getItem(it).toString() == label } }
         when {
@@ -144,8 +146,7 @@ class Host(val folder: File) : AutoCloseable {
             d.listView?.let { l -> (0 until l.count).forEach { appendLine("  ${if (l.isItemChecked(it)) "[x]" else "[ ]"} ${l.adapter.getItem(it)}") } }
             fields().forEach { (label, e) -> appendLine("  field \"$label\" = ${e.text}") }
             views(d.window!!.decorView).filterIsInstance<CompoundButton>().forEach { appendLine("  ${if (it.isChecked) "(on) " else "(off)"} ${it.text}") }
-            appendLine("  buttons: " + listOf(DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_NEGATIVE)
-                .mapNotNull { d.getButton(it)?.takeIf { b -> b.visibility == View.VISIBLE }?.text }.joinToString(" | "))
+            appendLine("  buttons: " + buttons(d).joinToString(" | ") { it.text })
         }
         opened()?.let { appendLine("opened:  $it") }
     }
