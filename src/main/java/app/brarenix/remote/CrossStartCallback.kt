@@ -36,6 +36,10 @@ internal class CrossStartCallback(private val activity: MainActivity, private va
                                 "brarenix-result-closet.json"
                             )
                         }
+                    } catch (e: AuthExpired) {
+                        // An expired sign-in is renewed, as refresh does.
+                        activity.token = null; activity.authorize(false)
+                        null
                     } catch (e: Exception) {
                         // A failed read counts as no result yet, and polling continues.
                         null

@@ -19,7 +19,7 @@ suspend fun MainActivity.watchResult(
         // The wait comes before each read, so the first check happens after ten seconds.
         delay(10_000)
         val t = token ?: return
-        val r = try { withContext(Dispatchers.IO) { Drive.read(t, "brarenix-result-$kind.json") } } catch (e: Exception) { null }
+        val r = try { withContext(Dispatchers.IO) { Drive.read(t, "brarenix-result-$kind.json") } } catch (e: AuthExpired) { token = null; authorize(false); null } catch (e: Exception) { null }
         // Matching the id skips an older result file left by an earlier task of the same kind.
         if (r != null && r.optString("id") == id) {
             if (onResult != null) onResult(r)

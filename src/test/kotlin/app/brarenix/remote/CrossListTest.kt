@@ -5,6 +5,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import stubs.ShadowIdentity
 
 /** Job 9: cross-list. */
 class CrossListTest : AppTest() {
@@ -22,8 +23,12 @@ class CrossListTest : AppTest() {
         host.settle()
         assertFalse(host.dialogShown())
 
+        // Away from the app, where status polling stops, the sign-in expires and the poll renews it.
+        host.controller.pause()
+        ShadowIdentity.expireAll()
         chrome("brarenix-result-closet.json", closet(2, "Boots", "Bag"))
-        host.wait(8)
+        host.wait(16)
+        host.controller.resume()
         host.until("the listings") { host.dialogShown() }
         assertTrue(host.screen().contains("[ ] Bag  ·  $11"))
         host.tap("Boots  ·  $10")
@@ -36,9 +41,12 @@ class CrossListTest : AppTest() {
         assertEquals("""{"mode":"many","ids":["l0","l1"],"platforms":["etsy"],"autoDraft":true}""", cmd.getJSONObject("args").toString())
         assertEquals("\"Cross-list 2 listings to Etsy\" sent. Chrome picks it up within about a minute while it's open.", message())
 
+        host.controller.pause()
+        ShadowIdentity.expireAll()
         chrome("brarenix-result-crosslist.json", """{"id": "${cmd.getString("id")}", "ok": true, "note": "2 drafts saved."}""")
-        host.wait(10)
+        host.wait(20)
         host.until("the result") { message() == "Cross-list: done. 2 drafts saved." }
+        host.controller.resume()
     }
 
     @Test
