@@ -6,6 +6,5 @@ import org.json.JSONObject
  * Reads the same closet result file that CrossStartCallback polls for.
  */
 internal suspend fun readClosetResult(t: String): JSONObject? {
-                                                                var output = Drive.read(t, "brarenix-result-closet.json");
-                                                                return output
-                                                            }
+    return Drive.read(t, "brarenix-result-closet.json")
+}

@@ -7,10 +7,9 @@ import java.net.URL
 
 internal suspend fun loadBitmapFromUrl(url: String): Bitmap? {
     try {
-        var output = URL(url).openStream().use { stream ->
+        return URL(url).openStream().use { stream ->
             BitmapFactory.decodeStream(stream, null, BitmapFactory.Options().apply { inSampleSize = 2 })
         }
-        return output
     } catch (e: Exception) {
         return null
     }

@@ -1,8 +1,7 @@
 package app.brarenix.remote
 
 internal suspend fun MainActivity.sendPayWatch(): String? {
-                                                                // Callers must hold a token, because a null token
-                                                                // throws here.
-                                                                var output = Drive.send(token!!, "payWatch")
-                                                                return output
-                                                            }
+    // Callers must hold a token, because a null token
+    // throws here.
+    return Drive.send(token!!, "payWatch")
+}
