@@ -18,7 +18,6 @@ internal class CrossStartCallback(private val activity: MainActivity, private va
         // Poll Drive every 8 s for up to 5 minutes until a newer closet result appears.
         activity.lifecycleScope.launch {
             val until: Long = System.currentTimeMillis() + 300000L
-            var token: String
             while (true) {
                 if (System.currentTimeMillis() >= until) {
                     activity.say("Chrome didn't send your listings. Make sure Chrome is open and signed in to Poshmark.")
@@ -27,7 +26,7 @@ internal class CrossStartCallback(private val activity: MainActivity, private va
                 // The wait comes before each read, so the first check happens 8 s after starting.
                 delay(8000L)
                 // Polling ends silently once no token is held.
-                token = activity.token ?: return@launch
+                val token = activity.token ?: return@launch
                 val r: JSONObject? =
                     try {
                         withContext(Dispatchers.IO) {
