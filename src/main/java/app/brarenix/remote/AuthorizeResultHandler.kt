@@ -16,8 +16,8 @@ internal class AuthorizeResultHandler(private val interactive: Boolean, private 
             } else {
                 activity.authLauncher.launch(IntentSenderRequest.Builder(result.pendingIntent!!.intentSender).build())
             }
-            } else {
-                activity.onAuthorized(result)
-            }
+        } else {
+            activity.onAuthorized(result)
         }
+    }
 }
