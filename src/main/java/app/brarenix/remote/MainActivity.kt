@@ -680,11 +680,11 @@ class MainActivity : AppCompatActivity() {
 
     // ── photo upload ─────────────────────────────────────────────────────────
 
-    private fun uploadPhotos(uris: List<Uri>, list: List<String>, meta: JSONObject) {
+    private fun uploadPhotos(uris: List<Uri>, notes: List<String>, meta: JSONObject) {
         val t = token ?: return
         // Timestamp taken on the main thread before the upload starts.
         val tsNew = System.currentTimeMillis()
-        lifecycleScope.launch { uploadPhotos(uris, meta, list, t, tsNew) }
+        lifecycleScope.launch { uploadPhotos(uris, meta, notes, t, tsNew) }
     }
 
     internal fun watchResult(kind: String, id: String, label: String, minutes: Int = 30,
