@@ -795,9 +795,8 @@ class MainActivity : AppCompatActivity() {
         lifecycleScope.launch {
             // Captured before the command is sent; 0 is passed on when the lookup fails.
             val prev = try { withContext(Dispatchers.IO) { readClosetResult(t) } } catch (e: Exception) { null }
-            send("Load my Poshmark listings", "closet", onSent = { _ ->
-                CrossStartCallback(this@MainActivity, prev?.optLong("at") ?: 0L)(t)
-            })
+            send("Load my Poshmark listings", "closet",
+                onSent = CrossStartCallback(this@MainActivity, prev?.optLong("at") ?: 0L))
         }
     }
 
@@ -833,7 +832,7 @@ class MainActivity : AppCompatActivity() {
                     JSONObject().put("mode", if (oneMarketplace) "many" else "one")
                         .put("ids", JSONArray(ids)).put("platforms", JSONArray(sel))
                         .put("autoDraft", true),
-                    onSent = { reqId -> CrossListPickHandler(this)(reqId) })
+                    onSent = CrossListPickHandler(this))
             }
         }
         val b = AlertDialog.Builder(this).setNegativeButton("Cancel", null)
